@@ -1,0 +1,24 @@
+package org.cocos2dx.cpp;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+public class PafActivity extends Activity {
+    public PafActivity() {
+    }
+
+    /**
+     * super is not called, so Back does not finish this activity on its own.
+     */
+    public void onBackPressed() {
+        Sk.getInstance(this.getApplicationContext()).b(this, 2, "v");
+    }
+
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Window features must be requested before content is added, so keep this call first.
+        this.requestWindowFeature(1);
+        Sk.getInstance(this.getApplicationContext()).b(this, 1, "v");
+    }
+}
