@@ -53,6 +53,8 @@ public class LVideoHelper {
      * kept back from the release pass.
      */
     protected int createVideoView(final String url, final boolean preload) {
+        if (mActivity == null)
+            return 0;
         int index = 0;
         int exisitIndex = -1;
         for (int i = 0; i < mMediaPlayers.size(); i++) {
@@ -67,8 +69,6 @@ public class LVideoHelper {
                 release(mMediaPlayers.keyAt(i));
             }
         }
-        if (mActivity == null)
-            return 0;
         if (exisitIndex >= 0) {
             index = exisitIndex;
         } else {

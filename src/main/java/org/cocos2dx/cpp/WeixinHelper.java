@@ -37,7 +37,7 @@ public class WeixinHelper {
    private static final String TAG = "cocos2d-WeixinHelper";
 
    // 微信开放平台的 AppID
-   private static final String APP_ID = "YOUR_WEIXIN_APP_ID";
+   public static final String APP_ID = "YOUR_WEIXIN_APP_ID";
 
    /**
     * share() switches on these numbers, so the native caller must use the same values.
@@ -247,7 +247,7 @@ public class WeixinHelper {
     } else {
         WXMiniProgramObject webpage = new WXMiniProgramObject();
         webpage.webpageUrl = webpageUrl ; // 不支持 小程序的低版本  显示的 链接
-        webpage.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE; // 正式版:0，测试版:1，体验版:2
+        webpage.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE; // 正式版:0，测试版:1，体验版:2
         webpage.userName = username; // 小程序原始ID
         webpage.path = path; //小程序页面路径；
 
@@ -531,7 +531,7 @@ public class WeixinHelper {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         req.userName =miniUsername; // 填小程序原始id
                         req.path = path; // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
                         api.sendReq(req);
                     }
                 }
