@@ -2,8 +2,10 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.brivilio.SchoolFantasy.SchoolOpenHelper;
@@ -17,9 +19,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plays the native game's part: records what reaches the native callbacks, and starts the game. */
 public class NativeGame {
@@ -40,6 +44,16 @@ public class NativeGame {
 
     public static AppActivity start() {
         return start(null).get();
+    }
+
+    /** Installs another app with a launch activity. */
+    public static void installApp(String pkg, String activity) {
+        ComponentName component = new ComponentName(pkg, activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, launcher);
     }
 
     /** Runs what the UI thread and then the GL thread have queued; returns and clears the calls. */
