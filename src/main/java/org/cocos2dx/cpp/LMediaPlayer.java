@@ -70,7 +70,8 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         if (mActivity == context && parent == mParentLayout) {
             return;
         }
-
+        mActivity = context;
+        mParentLayout = parent;
 
         if (mSurfaceView != null) {
             reloadVideo();
