@@ -1,10 +1,6 @@
 package org.cocos2dx.cpp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.brivilio.SchoolFantasy.App;
 import com.brivilio.SchoolFantasy.PlatformHelper;
@@ -14,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android does (App, then AppActivity) and plays the native game's part for a few
@@ -26,11 +20,7 @@ public class StartGame {
     @Test
     public void start() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        // the device is on Wi-Fi
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        NativeGame.setNetwork(ConnectivityManager.TYPE_WIFI);
 
         AppActivity activity = NativeGame.start();
         NativeGame.drain();

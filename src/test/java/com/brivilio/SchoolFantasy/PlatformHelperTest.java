@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,13 +40,6 @@ public class PlatformHelperTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setMacAddress(mac);
         shadowOf((WifiManager) host.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
-    private void setNetwork(int type) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
-        ReflectionHelpers.setField(info, "mTypeName", "type" + type);
-        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(type < 0 ? null : info);
     }
 
     @Test
@@ -89,7 +80,7 @@ public class PlatformHelperTest {
 
     @Test
     public void userAgents() {
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        NativeGame.setNetwork(ConnectivityManager.TYPE_WIFI);
         NativeGame.start();
 
         assertTrue(PlatformHelper.getUserAgent(1).startsWith("SchoolFantasyTv/1.0.0 Webkit/1.0(Android 15; "));
@@ -101,13 +92,13 @@ public class PlatformHelperTest {
     @Test
     public void networkStates() {
         NativeGame.start();
-        setNetwork(-1);
+        NativeGame.setNetwork(-1);
         assertEquals("NONE", PlatformHelper.getNetWorkStates());
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        NativeGame.setNetwork(ConnectivityManager.TYPE_WIFI);
         assertEquals("Wifi", PlatformHelper.getNetWorkStates());
-        setNetwork(ConnectivityManager.TYPE_MOBILE_HIPRI);
+        NativeGame.setNetwork(ConnectivityManager.TYPE_MOBILE_HIPRI);
         assertEquals("Mobile", PlatformHelper.getNetWorkStates());
-        setNetwork(ConnectivityManager.TYPE_ETHERNET);
+        NativeGame.setNetwork(ConnectivityManager.TYPE_ETHERNET);
         assertEquals("UNKNOWN", PlatformHelper.getNetWorkStates());
     }
 

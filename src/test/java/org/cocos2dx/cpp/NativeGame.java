@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.brivilio.SchoolFantasy.SchoolOpenHelper;
@@ -23,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the native game's part: records what reaches the native callbacks, and starts the game. */
 public class NativeGame {
@@ -54,6 +58,17 @@ public class NativeGame {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(component);
         packages.addIntentFilterForActivity(component, launcher);
+    }
+
+    /** Puts the device on a connected network of that type, or on none for a type below 0. */
+    public static void setNetwork(int type) {
+        NetworkInfo info = null;
+        if (type >= 0) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
+            ReflectionHelpers.setField(info, "mTypeName", "type" + type);
+        }
+        Context host = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     /** Runs what the UI thread and then the GL thread have queued; returns and clears the calls. */
