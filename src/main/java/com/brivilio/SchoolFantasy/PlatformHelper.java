@@ -203,7 +203,7 @@ public class PlatformHelper {
         // WIFI: MAC address
         WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
         String uuid = wifi.getConnectionInfo().getMacAddress();
-        if (uuid == null)
+        if ((uuid == null) || (uuid.equals("02:00:00:00:00:00")) || (uuid.equals("111111111111111")) || (uuid.equals("00:00:00:00:00:00")))
             uuid = getDeviceUUID();
         return uuid;
     }

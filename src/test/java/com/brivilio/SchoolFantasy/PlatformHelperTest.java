@@ -56,6 +56,7 @@ public class PlatformHelperTest {
         assertEquals("official", PlatformHelper.getChannel());
         assertEquals("860000000000001", PlatformHelper.getDeviceId());
         assertEquals("a4:50:46:00:00:01", PlatformHelper.getMacAddress());
+        assertEquals("a4:50:46:00:00:01", PlatformHelper.getDeviceIdTv());
         assertEquals("400*600", PlatformHelper.getResolution());
         assertEquals("15", PlatformHelper.getPlatformVersion());
         assertEquals("Noah/T1", PlatformHelper.getPlatformModel());
@@ -73,7 +74,7 @@ public class PlatformHelperTest {
         assertEquals(id, new String(Files.readAllBytes(new File(host.getFilesDir(), "INSTALLATION").toPath())));
         assertEquals(id, PlatformHelper.getDeviceId());
         assertEquals(id, PlatformHelper.getDeviceUUID());
-        assertEquals("02:00:00:00:00:00", PlatformHelper.getDeviceIdTv());
+        assertEquals(id, PlatformHelper.getDeviceIdTv());
         setMac(null);
         assertEquals(id, PlatformHelper.getDeviceIdTv());
     }
