@@ -296,7 +296,7 @@ public class LVideoHelper {
      */
     protected void releaseView(final int index) {
         final LMediaPlayer player = mMediaPlayers.get(index);
-        if (player != null) {
+        if (player != null && mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     player.releaseVideoLink();

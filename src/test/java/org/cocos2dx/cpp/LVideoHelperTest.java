@@ -228,10 +228,14 @@ public class LVideoHelperTest {
         NativeGame.drain();
         assertNotSame(before, layout(first.get()).getChildAt(0));
 
-        AppActivity second = NativeGame.start();
+        ActivityController<AppActivity> second = NativeGame.start(null);
         assertEquals(0, layout(first.get()).getChildCount());
         call(Action.START, index, 0, null);
         NativeGame.drain();
-        assertTrue(layout(second).getChildAt(0) instanceof SurfaceView);
+        assertTrue(layout(second.get()).getChildAt(0) instanceof SurfaceView);
+
+        second.destroy();
+        assertEquals(1, call(Action.REMOVE, index, 0, null));
+        assertEquals(0, call(Action.CREATE, 0, 0, "file:///videos/b.mp4"));
     }
 }
