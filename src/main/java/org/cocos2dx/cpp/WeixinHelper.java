@@ -135,9 +135,7 @@ public class WeixinHelper {
             // A read exception and an undecodable file both leave bmp null, and both are reported
             // as ERR_CONTENT_ERROR with an empty extra.
             Bitmap bmp = null;
-            try {
-
-                FileInputStream fis = new FileInputStream(imgPath);
+            try (FileInputStream fis = new FileInputStream(imgPath)) {
                 bmp = BitmapFactory.decodeStream(fis);
             } catch (Exception e) {
                 Log.e(TAG, "shareLocalImage: " + e.getMessage());
@@ -200,9 +198,7 @@ public class WeixinHelper {
            if(imgPath != "" ) {
 
                Bitmap bmp = null;
-               try {
-
-                   FileInputStream fis = new FileInputStream(imgPath);
+               try (FileInputStream fis = new FileInputStream(imgPath)) {
                    bmp = BitmapFactory.decodeStream(fis);
                } catch (Exception e) {
                    Log.e(TAG, "shareWebpage: " + e.getMessage());
@@ -259,9 +255,7 @@ public class WeixinHelper {
         if(imgPath != "" ) {
 
             Bitmap bmp = null;
-            try {
-
-                FileInputStream fis = new FileInputStream(imgPath);
+            try (FileInputStream fis = new FileInputStream(imgPath)) {
                 bmp = BitmapFactory.decodeStream(fis);
             } catch (Exception e) {
                 Log.e(TAG, "shareMini: " + e.getMessage());
