@@ -27,7 +27,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
 
     public interface OnEventListener {
-        void onEvent(int paramInt);
+        void onEvent(int event);
     }
 
     private float mSpeed = 1f;
@@ -256,8 +256,8 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         }
     }
 
-    public void setEventListener(OnEventListener paramOnEventListener) {
-        mListener = paramOnEventListener;
+    public void setEventListener(OnEventListener listener) {
+        mListener = listener;
     }
 
     public String getDataSource() {
@@ -321,24 +321,24 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         mTargetState = State.PAUSED;
     }
 
-    public void seekTo(int paramInt) {
+    public void seekTo(int position) {
         // Seeking needs a surface. mIsLoading is cleared in onSeekComplete.
         if (isInPlaybackState() && mHolder != null) {
 
             mIsLoading = true;
-            mMediaPlayer.seekTo(paramInt);
+            mMediaPlayer.seekTo(position);
             triggerEvent(Event.SEEKING);
         }
 
     }
 
-    public void setSpeed(float paramFloat) {
-        mSpeed = paramFloat;
+    public void setSpeed(float speed) {
+        mSpeed = speed;
         if (isPlaying()) {
             // Speed is applied only while playing on API 23 or later. Otherwise it is kept and
             // applied in internalStart.
             if(Build.VERSION.SDK_INT>=23) {
-                mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(paramFloat));
+                mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(speed));
             }
 
         }
