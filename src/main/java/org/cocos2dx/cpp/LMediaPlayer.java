@@ -337,7 +337,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         if (isPlaying()) {
             // Speed is applied only while playing on API 23 or later. Otherwise it is kept and
             // applied in internalStart.
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(speed));
             }
 
@@ -507,12 +507,12 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        // 701 and 702 are mapped to the buffering start and end events. Returning false leaves
-        // other info codes unhandled.
-        if (what == 701) {
+        // Buffering start and end are mapped to their events. Returning false leaves other info
+        // codes unhandled.
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             mIsLoading = true;
             triggerEvent(Event.BUFFERING_START);
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             mIsLoading = false;
             triggerEvent(Event.BUFFERING_END);
         }
@@ -523,14 +523,14 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
 
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 
             internalError(Error.OTHER, "other", what, extra);
-        } else if (what == -1004) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
 
             internalError(Error.IO_ERROR, "视频文件不存在", what, extra);
         } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-            if (extra==-1004) {
+            if (extra==MediaPlayer.MEDIA_ERROR_IO) {
 
                 internalError(Error.IO_ERROR, "视频文件不存在", what, extra);
             }else{
