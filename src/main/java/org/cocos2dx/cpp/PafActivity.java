@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.Window;
 
 public class PafActivity extends Activity {
     public PafActivity() {
@@ -18,7 +19,7 @@ public class PafActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before content is added, so keep this call first.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Sk.getInstance(this.getApplicationContext()).b(this, 1, "v");
     }
 }
