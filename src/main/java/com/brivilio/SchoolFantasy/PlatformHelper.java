@@ -142,10 +142,9 @@ public class PlatformHelper {
     }
 
     public static String getFullUserAgent(int isTv){
-        String userAgent = String.format("%s Resolution/%s Network/%s Channel/%s",
+        return String.format("%s Resolution/%s Network/%s Channel/%s",
                 getUserAgent(isTv), getResolution(),
                 getNetWorkStates(), getChannel());
-        return userAgent;
     }
 
 	
@@ -185,13 +184,11 @@ public class PlatformHelper {
     // 平台版本
     public static String getPlatformVersion()
     {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
     public static String getPlatformModel()
     {
-        String model = Build.BRAND + "/" + android.os.Build.MODEL;
-        return model;
+        return Build.BRAND + "/" + android.os.Build.MODEL;
     }
     // 系统版本
     public static String getOs() {return "Android/" + android.os.Build.VERSION.RELEASE; }
@@ -278,7 +275,7 @@ public class PlatformHelper {
             for (int i = 0; i < ((String[]) invoke).length; i++) {
                 // 如果storage不可用
                 String path = ((String[]) invoke)[i];
-                StatFs stat = getStatFs(((String[]) invoke)[i]);
+                StatFs stat = getStatFs(path);
                 if (stat == null) {
                     continue;
                 }

@@ -75,7 +75,7 @@ public class SchoolOpenHelper {
 									if (json != null) {
 										Iterator<String> iterator = json.keys();
 										while (iterator.hasNext()) {
-											String key = (String) iterator.next();
+											String key = iterator.next();
 											String value = json.getString(key);
 											intent.putExtra(key, value);
 										}
@@ -129,7 +129,7 @@ public class SchoolOpenHelper {
 								if (json != null) {
 									Iterator<String> iterator = json.keys();
 									while (iterator.hasNext()) {
-										String key = (String) iterator.next();
+										String key = iterator.next();
 										String value = json.getString(key);
 										intent.putExtra(key, value);
 									}
@@ -211,7 +211,7 @@ public class SchoolOpenHelper {
 								if (json != null) {
 									Iterator<String> iterator = json.keys();
 									while (iterator.hasNext()) {
-										String key = (String) iterator.next();
+										String key = iterator.next();
 										String value = json.getString(key);
 										intent.putExtra(key, value);
 									}

@@ -62,11 +62,11 @@ public class StatHelper {
 				JSONObject json = new JSONObject(eventVal);
 				Iterator<String> iterator = json.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					Object value = json.get(key);
 					String svalue;
 					if (value instanceof Integer && intvalue == -1000001) {
-						intvalue = ((Integer)(value)).intValue();
+						intvalue = (Integer) value;
 					} else {
 						if (value instanceof String) {
 							svalue = (String) value;

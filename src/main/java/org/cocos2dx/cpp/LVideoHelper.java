@@ -233,8 +233,7 @@ public class LVideoHelper {
                     LMediaPlayer player = mMediaPlayers.get(index);
                     if (player != null) {
                         // speed is a percentage: 100 gives 1.0 and 150 gives 1.5.
-                        float fspeed = (float)speed / (float)100;
-                        player.setSpeed(fspeed);
+                        player.setSpeed(speed / 100f);
                     }
                 }
             });
@@ -421,8 +420,7 @@ public class LVideoHelper {
 
         switch (action) {
             case CREATE:
-                int videoIndex = mCurrentInstance.createVideoView(extra, false);
-                ret = videoIndex;
+                ret = mCurrentInstance.createVideoView(extra, false);
                 break;
             case PRELOAD:
                 ret = mCurrentInstance.createVideoView(extra, true);
