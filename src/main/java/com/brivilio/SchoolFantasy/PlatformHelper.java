@@ -84,7 +84,7 @@ public class PlatformHelper {
         mMacAddress = wifi.getConnectionInfo().getMacAddress();
         if (mMacAddress == null)
             mMacAddress = "";
-        if ((mMacAddress.equals("02:00:00:00:00:00")) || (mMacAddress.equals("111111111111111")) || (mMacAddress.equals("00:00:00:00:00:00")) ) {
+        if (isPlaceholderMac(mMacAddress)) {
             mMacAddress = "";
         }
 
@@ -200,9 +200,14 @@ public class PlatformHelper {
         // WIFI: MAC address
         WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
         String uuid = wifi.getConnectionInfo().getMacAddress();
-        if ((uuid == null) || (uuid.equals("02:00:00:00:00:00")) || (uuid.equals("111111111111111")) || (uuid.equals("00:00:00:00:00:00")))
+        if ((uuid == null) || isPlaceholderMac(uuid))
             uuid = getDeviceUUID();
         return uuid;
+    }
+    // 取不到真实MAC时系统给出的占位值
+    private static boolean isPlaceholderMac(String mac)
+    {
+        return mac.equals("02:00:00:00:00:00") || mac.equals("111111111111111") || mac.equals("00:00:00:00:00:00");
     }
     // 检查存储器是否可用
     private static boolean externalMemoryAvailable()
